@@ -310,7 +310,8 @@ public class OrbitNetPlugin extends Plugin {
         InputStream in = st >= 400 ? c.getErrorStream() : c.getInputStream();
         StringBuilder sb = new StringBuilder();
         if (in != null) try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
-          for (String l; (l = r.readLine()) != null;) sb.append(l);
+          char[] b = new char[4096];
+          for (int n; (n = r.read(b)) != -1;) sb.append(b, 0, n);
         }
         JSObject ret = new JSObject(); ret.put("status", st); ret.put("text", sb.toString());
         call.resolve(ret);
