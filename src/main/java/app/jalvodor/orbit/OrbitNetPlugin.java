@@ -98,11 +98,10 @@ public class OrbitNetPlugin extends Plugin {
             final String ip = p + "." + i;
             if (pass == 1 && hit.containsKey(ip)) continue;  // device already found
             for (int port : ports) {
-              final int port1 = port;
               fs.add(ex.submit(() -> {
                 try (Socket so = new Socket()) {
-                  so.connect(new InetSocketAddress(ip, port1), to);
-                  hit.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).add(port1);
+                  so.connect(new InetSocketAddress(ip, port), to);
+                  hit.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).add(port);
                 } catch (Exception e) { }
               }));
             }
