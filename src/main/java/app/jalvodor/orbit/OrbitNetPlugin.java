@@ -1,5 +1,7 @@
 package app.jalvodor.orbit;
 
+import android.content.Context;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -263,7 +265,7 @@ public class OrbitNetPlugin extends Plugin {
   // Persist small values in SharedPreferences, outside localStorage.
   @PluginMethod
   public void kvSet(PluginCall call) {
-    getContext().getSharedPreferences("orbit", 0).edit()
+    getContext().getSharedPreferences("orbit", Context.MODE_PRIVATE).edit()
       .putString(call.getString("k"), call.getString("v")).apply();
     call.resolve();
   }
@@ -271,7 +273,7 @@ public class OrbitNetPlugin extends Plugin {
   @PluginMethod
   public void kvGet(PluginCall call) {
     JSObject o = new JSObject();
-    o.put("v", getContext().getSharedPreferences("orbit", 0).getString(call.getString("k"), null));
+    o.put("v", getContext().getSharedPreferences("orbit", Context.MODE_PRIVATE).getString(call.getString("k"), null));
     call.resolve(o);
   }
 
